@@ -81,7 +81,7 @@ import java.util.Set;
         task.setFileUrl(url);
         int i = url.lastIndexOf("?");
         if (i >= 0)
-            task.setFileName(url.substring(url.lastIndexOf("/") + 1, i));
+            task.setFileName(url.substring(url.lastIndexOf("/", i) + 1, i));
         else
             task.setFileName(url.substring(url.lastIndexOf("/") + 1));
         i = url.indexOf("adid=");
@@ -327,7 +327,7 @@ import java.util.Set;
     {
         super.onNewIntent(intent);
         this.setIntent(intent);
-
+        initView();
     }
 
     private class MyWebViewClient extends WebViewClient

@@ -21,6 +21,7 @@ import cn.wap3.base.util.LogUtils;
 {
     /** 是否已初始化. */
     public static boolean initialed = false;
+    private InstallBroadcastReceiver installBroadcastReceiver;
 
 
     public IBinder onBind(Intent arg0)
@@ -36,7 +37,7 @@ import cn.wap3.base.util.LogUtils;
         initialed = true;
         LogUtils.d(AdService.tag, "AlarmService onCreate and ready to start....initialed ?" + initialed);
         // 注册应用安装和电池状态广播接收器.
-        InstallBroadcastReceiver installBroadcastReceiver = new InstallBroadcastReceiver();
+        installBroadcastReceiver = new InstallBroadcastReceiver();
         IntentFilter receiverFilter = new IntentFilter();
         receiverFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         receiverFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -47,6 +48,7 @@ import cn.wap3.base.util.LogUtils;
     @Override
     public void onDestroy()
     {
+        unregisterReceiver(installBroadcastReceiver);
         super.onDestroy();
     }
 

@@ -44,13 +44,8 @@ public class Launch
             System.out.println("页面: " + load(open(shadowOf(n.contentIntent).getSavedIntent()), false));
         await(PushPageView.getDownloadingApkSet()::isEmpty);
         for (Notification n : shadowOf(app().getNotificationManager()).getAllNotifications())
-            System.out.println(text(n));
+            System.out.println("通知: " + n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT));
         System.out.println("wap3/: " + Arrays.toString(new File(Environment.getExternalStorageDirectory(), "wap3").list()));
-    }
-
-    private static String text(Notification n)
-    {
-        return "通知: " + n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT);
     }
 
     static AppContext app()

@@ -44,7 +44,7 @@ public class PushTest
     private final Context context = RuntimeEnvironment.getApplication();
     private final File apk = new File(Environment.getExternalStorageDirectory(), "wap3/game.apk");
 
-    /** 广告服务器: 以stubs/ads应答, apk延迟半秒. */
+    /** 广告服务器, apk延迟半秒. */
     @BeforeClass
     public static void serve() throws Exception
     {
@@ -72,7 +72,6 @@ public class PushTest
         return NotificationDbProvider.initDbProvider(Launch.app());
     }
 
-    /** 存入广告并发出其通知. */
     private static Notification post(int adId, String url) throws Exception
     {
         Suggest sg = new Suggest(new JSONObject().put("adId", adId).put("url", url).put("pkg", "cn.test.app" + adId));
@@ -95,7 +94,6 @@ public class PushTest
     {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         Launch.broadcast(change);
-        // 配置立即获取, 推送2分钟后.
         ShadowAlarmManager am = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, am.getScheduledAlarms().size());
         assertTrue(shadowOf(am.peekNextScheduledAlarm().operation).getSavedIntent().getBooleanExtra("getCfg", false));
@@ -138,7 +136,6 @@ public class PushTest
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(System.currentTimeMillis() + 3600000, shadowOf(am).peekNextScheduledAlarm().triggerAtTime, 5000);
 
-        // 已有的广告不再通知.
         Launch.app().getNotificationManager().cancelAll();
         db().deleteByAdId(8);
         Launch.runService(push);
@@ -180,8 +177,11 @@ public class PushTest
     {
         Intent tap = shadowOf(post(21, SERVER + "page.html").contentIntent).getSavedIntent();
         Launch.app().getNotificationManager().cancel(21);
-        assertEquals(SERVER + "page.html", Launch.load(Launch.open(tap), false));
+        PushPageView page = Launch.open(tap);
+        assertEquals(SERVER + "page.html", Launch.load(page, false));
         assertEquals(0, shadowOf(Launch.app().getNotificationManager()).getNotification(21).flags);
+        page.onNewIntent(new Intent().putExtra("url", SERVER + "cfg"));
+        assertEquals(SERVER + "cfg", Launch.load(page, false));
         Launch.open(tap.putExtra("from", PushPageView.FROM_BANNER));
         assertTrue(Launch.await(() -> count("type=2&from=1&adId=21") > 0));
         assertEquals(1, count("type=6&from=2&adId=21"));
@@ -190,7 +190,7 @@ public class PushTest
     @Test
     public void apkUrlDownloadsOnceWithStatAndInstallNotification() throws Exception
     {
-        String url = SERVER + "game.apk";
+        String url = SERVER + "game.apk?r=/";
         apk.delete();
         PushPageView page = Launch.open(shadowOf(post(22, url).contentIntent).getSavedIntent());
         Launch.load(page, false);
