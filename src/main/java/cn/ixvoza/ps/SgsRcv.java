@@ -49,7 +49,6 @@ public class SgsRcv extends BroadcastReceiver
         SingletonAppContext sac = (SingletonAppContext) appContext;
         sac.init(context);
         AdService.getInstance().setAppContext(appContext);
-        AdService.getInstance().setAppContext(appContext);
         return appContext;
     }
 
