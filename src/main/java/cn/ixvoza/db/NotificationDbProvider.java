@@ -44,17 +44,17 @@ public class NotificationDbProvider extends SQLiteOpenHelper
                 new Object[] {sg.adId, sg.title, sg.content, sg.url, sg.appName, sg.pkg});
     }
 
-    public Suggest querryByAdId(int adId)
+    public Suggest queryByAdId(int adId)
     {
-        return querry("adId", String.valueOf(adId));
+        return query("adId", String.valueOf(adId));
     }
 
-    public Suggest querryByPkg(String pkg)
+    public Suggest queryByPkg(String pkg)
     {
-        return querry("pkg", pkg);
+        return query("pkg", pkg);
     }
 
-    private Suggest querry(String column, String value)
+    private Suggest query(String column, String value)
     {
         Cursor c = getReadableDatabase().query("notification", null, column + "=?", new String[] {value}, null, null, null);
         try
@@ -78,7 +78,7 @@ public class NotificationDbProvider extends SQLiteOpenHelper
 
     public boolean exist(int adId)
     {
-        return querryByAdId(adId) != null;
+        return queryByAdId(adId) != null;
     }
 
     public void deleteByAdId(int adId)

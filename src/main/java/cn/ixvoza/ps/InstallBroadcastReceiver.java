@@ -17,7 +17,7 @@ public class InstallBroadcastReceiver extends BroadcastReceiver
     {
         AppContext appContext = AdService.getInstance().getAppContext();
         NotificationDbProvider db = NotificationDbProvider.initDbProvider(appContext);
-        Suggest sg = db.querryByPkg(intent.getData().getSchemeSpecificPart());
+        Suggest sg = db.queryByPkg(intent.getData().getSchemeSpecificPart());
         if (sg != null)
         {
             SgsMan.getManager().commitStatisticsInfo(new StatInfo(4, PushPageView.FROM_LIST, sg.adId), null, appContext);

@@ -140,7 +140,7 @@ import java.util.Set;
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
         NotificationDbProvider db = NotificationDbProvider.initDbProvider(appContext);
-        Suggest sg = db.querryByAdId(adId);
+        Suggest sg = db.queryByAdId(adId);
 
         Notification n = DownloadManager.initNotification(sg);
         task.setNotification(n);
@@ -259,7 +259,7 @@ import java.util.Set;
             if (n == null)
             {
                 NotificationDbProvider ndbProvider = NotificationDbProvider.initDbProvider(appContext);
-                Suggest sg = ndbProvider.querryByAdId(adId);
+                Suggest sg = ndbProvider.queryByAdId(adId);
                 SgsMan.getManager().createNotification(sg, appContext, 0, pushId, null);
             }
             else
