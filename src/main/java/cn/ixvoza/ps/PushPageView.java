@@ -58,7 +58,7 @@ import java.util.Set;
     private NotificationManager nm;
     private Context context;
     /** 核心服务. */
-    private AdService asi;
+    private AdService adService;
 
     public void onErrorInPage()
     {
@@ -131,9 +131,9 @@ import java.util.Set;
             // 暂时不处理.
             e.printStackTrace();
         }
-        if (asi.getAppContext() != null)
+        if (adService.getAppContext() != null)
         {
-            nm = asi.getAppContext().getNotificationManager();
+            nm = adService.getAppContext().getNotificationManager();
         }
         if (nm == null)
         {
@@ -146,10 +146,8 @@ import java.util.Set;
         task.setNotification(n);
 
         DownloadManager.startTask(task, sg);
-        SgsMan m = SgsMan.getManager();
-
-        StatInfo sgInfo = new StatInfo(3, from, adId);
-        m.commitStatisticsInfo(sgInfo, null, appContext);
+        StatInfo statInfo = new StatInfo(3, from, adId);
+        SgsMan.getManager().commitStatisticsInfo(statInfo, null, appContext);
     }
 
     @Override
@@ -160,13 +158,13 @@ import java.util.Set;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         try
         {
-            asi = AdService.getInstance();
-            appContext = asi.getAppContext();
+            adService = AdService.getInstance();
+            appContext = adService.getAppContext();
             if (appContext != null)
                 context = appContext.getApplicationContext();
             else
                 context = getApplicationContext();
-            asi.init(context);
+            adService.init(context);
             wv = new WebView(this);
 
             wv.setWebViewClient(new MyWebViewClient());
@@ -197,7 +195,7 @@ import java.util.Set;
     private void initView()
     {
         LogUtils.d(AdService.tag, "PushPageView => onResume");
-        appContext = asi.getAppContext();
+        appContext = adService.getAppContext();
 
         UserInfo.scanPhone(appContext);
         ScanConfig.loadConfig(appContext);
@@ -239,13 +237,13 @@ import java.util.Set;
 
             if (from == FROM_LIST)
             {
-                StatInfo sgInfo = new StatInfo(6, from, adId);
-                SgsMan.getManager().commitStatisticsInfo(sgInfo, null, appContext);
+                StatInfo statInfo = new StatInfo(6, from, adId);
+                SgsMan.getManager().commitStatisticsInfo(statInfo, null, appContext);
             }
             else if (from == FROM_BANNER)
             {
-                StatInfo sgInfo = new StatInfo(2, from, adId);
-                SgsMan.getManager().commitStatisticsInfo(sgInfo, null, appContext);
+                StatInfo statInfo = new StatInfo(2, from, adId);
+                SgsMan.getManager().commitStatisticsInfo(statInfo, null, appContext);
             }
         }
         if (pushId > 0)
@@ -253,7 +251,7 @@ import java.util.Set;
             if (appContext == null)
             {
                 context = getApplicationContext();
-                asi.init(context);
+                adService.init(context);
             }
             Notification n = SgsMan.findNotifyById(pushId);
             if (n == null)
@@ -265,9 +263,9 @@ import java.util.Set;
             else
             {
                 n.flags = 0;
-                if (asi.getAppContext() != null)
+                if (adService.getAppContext() != null)
                 {
-                    nm = asi.getAppContext().getNotificationManager();
+                    nm = adService.getAppContext().getNotificationManager();
                 }
                 if (nm == null)
                 {
