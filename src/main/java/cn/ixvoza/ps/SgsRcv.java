@@ -63,7 +63,7 @@ public class SgsRcv extends BroadcastReceiver
 
 
             SgsMan.getManager().reInit(context, 2, 0);// 网络可用时，进行初始化.
-            if (SgsSer.initialed)
+            if (SgsSer.initialized)
             {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 {
@@ -77,7 +77,7 @@ public class SgsRcv extends BroadcastReceiver
         else
         {
             // 网络连接不可用.
-            if (SgsSer.initialed)
+            if (SgsSer.initialized)
             {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
                     DownloadManager.stopTasks();

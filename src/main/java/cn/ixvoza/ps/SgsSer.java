@@ -20,7 +20,7 @@ import cn.wap3.base.util.LogUtils;
  */ public class SgsSer extends Service
 {
     /** 是否已初始化. */
-    public static boolean initialed = false;
+    public static boolean initialized = false;
     private InstallBroadcastReceiver installBroadcastReceiver;
 
 
@@ -34,8 +34,8 @@ import cn.wap3.base.util.LogUtils;
     {
         LogUtils.enableLogging(true);
         super.onCreate();
-        initialed = true;
-        LogUtils.d(AdService.tag, "AlarmService onCreate and ready to start....initialed ?" + initialed);
+        initialized = true;
+        LogUtils.d(AdService.tag, "AlarmService onCreate and ready to start....initialed ?" + initialized);
         // 注册应用安装和电池状态广播接收器.
         installBroadcastReceiver = new InstallBroadcastReceiver();
         IntentFilter receiverFilter = new IntentFilter();
